@@ -1,0 +1,1 @@
+package com.jalvavik.xt.data

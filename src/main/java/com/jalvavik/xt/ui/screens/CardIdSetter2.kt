@@ -1,0 +1,10 @@
+package com.jalvavik.xt.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Null is accepted and clears the drawn card id state.
+ */
+internal class CardIdSetter2(val drawnCardId: MutableState<String?>) : (String?) -> Unit {
+    override operator fun invoke(it: String?) { drawnCardId.value = it }
+}

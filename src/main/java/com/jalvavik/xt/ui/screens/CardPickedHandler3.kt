@@ -1,0 +1,15 @@
+package com.jalvavik.xt.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.jalvavik.xt.ui.components.FlipPhase
+
+internal class CardPickedHandler3(val drawnCardId: MutableState<String?>, val phase: MutableState<FlipPhase>, val revealTrigger: MutableState<Any?>) : (com.jalvavik.xt.data.JalvaVik) -> Unit {
+    override operator fun invoke(card: com.jalvavik.xt.data.JalvaVik) {
+        // A default mutableStateOf treats equal values as unchanged.
+        drawnCardId.value = card.id
+        phase.value = FlipPhase.FRONT
+        // Picking the same card twice leaves the trigger value equal, so no change is signalled.
+        revealTrigger.value = card.id
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalvavik.xt.ui.screens
+
+import com.jalvavik.xt.data.CardDeck
+
+/**
+ * Maps a deck to its id; no other deck field is read.
+ */
+private object DeckIdSelector : (CardDeck) -> String {
+    override fun invoke(deck: CardDeck): String = deck.id
+}

@@ -1,0 +1,15 @@
+package com.jalvavik.xt.ui.screens
+
+import com.jalvavik.xt.data.CardDeck
+
+private class DeckTileClick(
+    private val onPickTile: (String) -> Unit,
+    private val deck: CardDeck
+) : () -> Unit {
+    /**
+     * Reports the deck id, the same value DeckItem compares for selection.
+     */
+    override fun invoke() {
+        onPickTile(deck.id)
+    }
+}

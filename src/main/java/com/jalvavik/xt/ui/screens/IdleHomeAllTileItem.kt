@@ -1,0 +1,26 @@
+package com.jalvavik.xt.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.jalvavik.xt.ui.components.HomeGridTile
+import com.jalvavik.xt.ui.components.HomeGridTileKind
+
+/**
+ * Click handler is remembered per onPickTile, so recompositions reuse one AllTileClick until the
+ * callback itself changes.
+ */
+private class IdleHomeAllTileItem(
+    private val selectedDeckId: String,
+    private val onPickTile: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope) {
+        HomeGridTile(
+            kind = HomeGridTileKind.AllFilter,
+            // "_all" marks the filter that shows every deck
+            selected = selectedDeckId == "_all",
+            onClick = remember(onPickTile) { AllTileClick(onPickTile) },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalvavik.xt.ui.screens
+
+import com.jalvavik.xt.data.CardDeck
+
+private object LockedDeckKey : (CardDeck) -> String {
+    /**
+     * The prefix makes this differ from DeckIdSelector's result for one deck.
+     */
+    override fun invoke(deck: CardDeck): String = "locked_${deck.id}"
+}

@@ -1,0 +1,10 @@
+package com.jalvavik.xt.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes to Compose state, so anything reading the flag recomposes.
+ */
+internal class ShufflingSetter(val isShuffling: MutableState<Boolean>) : (Boolean) -> Unit {
+    override operator fun invoke(it: Boolean) { isShuffling.value = it }
+}

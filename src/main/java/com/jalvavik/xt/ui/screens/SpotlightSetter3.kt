@@ -1,0 +1,10 @@
+package com.jalvavik.xt.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Writes intValue on MutableIntState, so the index is not boxed.
+ */
+internal class SpotlightSetter3(val spotlightIndex: MutableIntState) : (Int) -> Unit {
+    override operator fun invoke(it: Int) { spotlightIndex.intValue = it }
+}
