@@ -15,7 +15,7 @@ import com.jalvavik.xt.data.AppearancePreference
 import com.jalvavik.xt.data.UpdateChecker
 import com.jalvavik.xt.data.UpdateResult
 import com.jalvavik.xt.data.isReduceMotionEnabled
-import com.jalvavik.xt.data.localReduceMotion
+import com.jalvavik.xt.data.LocalReduceMotion
 import com.jalvavik.xt.ui.screens.ApkUpdateDialog
 import com.jalvavik.xt.ui.screens.RootView
 import com.jalvavik.xt.ui.theme.JalvaVikTheme
@@ -40,9 +40,9 @@ class MainActivity : ComponentActivity() {
             }
             // Keyed on nothing, so the setting is read once per composition; a change made while
             // the activity lives is seen only after recreation.
-            val reduceMotion = remember { isReduceMotionEnabled(applicationContext) }
-            JalvaVikTheme(darkTheme = dark) {
-                CompositionLocalProvider(localReduceMotion provides reduceMotion) {
+            val reduceMotion = remember { applicationContext.isReduceMotionEnabled() }
+            JalvaVikTheme(darkMode = dark) {
+                CompositionLocalProvider(LocalReduceMotion provides reduceMotion) {
                     RootView(store = store)
 
                     // App open: check once for a card-set or APK update.

@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 /**
  * The key name strings identify stored values; renaming one loses what was saved under it.
  */
-private object Keys {
+internal object Keys {
     val hasSeenWelcome = booleanPreferencesKey("has_seen_welcome")
     val hasSeenFirstDrawHint = booleanPreferencesKey("has_seen_first_draw_hint")
     val unlockPoints = intPreferencesKey("unlock_points")

@@ -43,6 +43,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalvavik.xt.R
 import com.jalvavik.xt.data.BackgroundCatalog
 import com.jalvavik.xt.data.CardDeck
 import com.jalvavik.xt.data.LocalReduceMotion
@@ -52,6 +53,9 @@ import com.jalvavik.xt.ui.theme.DeckPalette
 import com.jalvavik.xt.ui.theme.LightInkForCards
 import com.jalvavik.xt.ui.theme.LocalInk
 import kotlinx.coroutines.flow.drop
+
+/** 牌的朝向：牌堆背面 / 正面 / 背面（解释）。 */
+enum class FlipPhase { DECK_BACK, FRONT, BACK }
 
 /**
  * 翻转牌：牌堆背面（0°）→ 正面（180°）→ 背面（360°），两次点击沿同一轴连续转 360°。
@@ -497,4 +501,16 @@ private fun isLongExplanation(raw: String): Boolean {
     // Example: "甲，乙；丙、丁：戊。己——庚" has four pause marks (5), an inner 。 (6) and a dash pair followed
     // by text (7), so it counts as long.
     return breakable >= 7
+}
+
+/** 纸张颗粒：把 paper_grain 以低透明度铺满所在的 Box。 */
+@Composable
+fun PaperGrainOverlay(alpha: Float = 0.12f) {
+    Image(
+        painter = painterResource(R.drawable.paper_grain),
+        contentDescription = null,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Crop,
+        alpha = alpha
+    )
 }

@@ -34,6 +34,11 @@ private val particlePositions = listOf(
     Triple(0.50f, 0.92f, 11f)
 )
 
+/** 一颗闪光：位置（盒子宽高的比例）、基础半长（像素）和 0→1→0 的生命值。 */
+class SparkleAnimState(val x: Float, val y: Float, val baseSize: Float) {
+    val life = Animatable(0f)
+}
+
 @Composable
 fun FlipRevealEffect(
     palette: DeckPalette,

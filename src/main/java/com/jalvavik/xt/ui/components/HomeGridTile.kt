@@ -53,6 +53,13 @@ import com.jalvavik.xt.ui.theme.LocalInk
 import com.jalvavik.xt.ui.theme.SkyGlass
 import com.jalvavik.xt.ui.theme.SoulPink
 
+/** 首页格子的三种状态。 */
+sealed interface HomeGridTileKind {
+    object AllFilter : HomeGridTileKind
+    data class Deck(val deck: CardDeck, val coverName: String) : HomeGridTileKind
+    data class Locked(val remaining: Int) : HomeGridTileKind
+}
+
 /**
  * 首页 2 列卡组格子。一个 tile 代表三种状态之一：
  * 全部 / 卡组 / 锁定。视觉上是圆角阴影边框 + 大图/渐变底 +

@@ -94,7 +94,7 @@ fun CardDetailFullscreen(card: JalvaVik, store: AppStore, onDismiss: () -> Unit)
 
             // 操作条
             CardActionStrip(
-                isFavorite = card.id in state.favoriteCardIds,
+                favorited = card.id in state.favoriteCardIds,
                 onFavorite = { store.toggleFavorite(card.id).also { v -> if (v) store.showToast("已收藏") else store.showToast("已取消收藏") } },
                 onShare = {
                     store.shareScope.launch(Dispatchers.Default) {
@@ -125,7 +125,7 @@ fun CardDetailFullscreen(card: JalvaVik, store: AppStore, onDismiss: () -> Unit)
                         }
                     }
                 },
-                onClose = onDismiss,
+                onRedraw = onDismiss,
                 modifier = Modifier.padding(bottom = 24.dp)
             )
         }

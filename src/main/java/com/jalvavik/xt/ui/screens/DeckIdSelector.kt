@@ -5,6 +5,6 @@ import com.jalvavik.xt.data.CardDeck
 /**
  * Maps a deck to its id; no other deck field is read.
  */
-private object DeckIdSelector : (CardDeck) -> String {
+internal object DeckIdSelector : (CardDeck) -> String {
     override fun invoke(deck: CardDeck): String = deck.id
 }

@@ -7,7 +7,7 @@ import com.jalvavik.xt.data.CardDeck
 import com.jalvavik.xt.ui.components.HomeGridTile
 import com.jalvavik.xt.ui.components.HomeGridTileKind
 
-private class DeckItem(
+internal class DeckItem(
     private val items: List<CardDeck>,
     private val selectedDeckId: String,
     private val onPickTile: (String) -> Unit
@@ -19,7 +19,7 @@ private class DeckItem(
         val firstCover = BackgroundCatalog.firstCover(deck.id)
         HomeGridTile(
             kind = HomeGridTileKind.Deck(deck, firstCover),
-            selected = selectedDeckId == deck.id,
+            isSelected = selectedDeckId == deck.id,
             onClick = DeckTileClick(onPickTile, deck),
         )
     }

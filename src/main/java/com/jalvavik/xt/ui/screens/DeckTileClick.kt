@@ -2,7 +2,7 @@ package com.jalvavik.xt.ui.screens
 
 import com.jalvavik.xt.data.CardDeck
 
-private class DeckTileClick(
+internal class DeckTileClick(
     private val onPickTile: (String) -> Unit,
     private val deck: CardDeck
 ) : () -> Unit {

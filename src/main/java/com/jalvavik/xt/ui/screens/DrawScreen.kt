@@ -384,18 +384,18 @@ private fun IdleHome(
         ) {
             /* 第 1 项：「全部」方块 */
             item(key = ALL_FILTER_ID) {
-                allDeckTile(selectedDeckId, onPickTile)
+                IdleHomeAllTileItem(selectedDeckId, onPickTile)(this)
             }
             /* 解锁牌组（点 = 单选 / 再点 = 取消选择） */
             items(
-                unlockedDecks,
-                key = { it.id },
-            ) { d -> unlockedDeckTile(d, selectedDeckId, onPickTile) }
+                unlockedDecks.size,
+                key = ItemKeyLookup(DeckIdSelector, unlockedDecks),
+            ) { i -> DeckItem(unlockedDecks, selectedDeckId, onPickTile)(this, i) }
             /* 未解锁牌组预览 */
             items(
-                lockedPreviews,
-                key = { it.id },
-            ) { d -> lockedDeckTile(d, store) }
+                lockedPreviews.size,
+                key = ItemKeyLookup(LockedDeckKey, lockedPreviews),
+            ) { i -> LockedDeckItem(lockedPreviews, store)(this, i) }
         }
 
         /* 抽卡按钮 — 56dp 渐变药丸 */
@@ -507,9 +507,9 @@ private fun RitualStage(
         ) {
             if (isShuffling) {
                 ShufflingWall(
-                    decks = wallDecks,
-                    locked = wallLocked,
-                    spotlightIdx = spotlightIdx,
+                    unlockedDecks = wallDecks,
+                    lockedPreviews = wallLocked,
+                    spotlightIndex = spotlightIdx,
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
@@ -524,14 +524,14 @@ private fun RitualStage(
                         deck = deck,
                         card = card,
                         phase = phase,
-                        onFlip = onTapCard,
+                        onTap = onTapCard,
                         modifier = Modifier.fillMaxSize(),
                     )
                     /* 翻卡闪光 — 减少动效时关闭 */
                     if (!reduceMotion) {
                         FlipRevealEffect(
                             palette = DeckPalette.palette(deck.id),
-                            revealTrigger = revealTrigger,
+                            triggerKey = revealTrigger,
                         )
                     }
                 }
@@ -549,7 +549,7 @@ private fun RitualStage(
                     .padding(bottom = 16.dp),
             ) {
                 CardActionStrip(
-                    isFav = isFav,
+                    favorited = isFav,
                     onFavorite = { onFavorite(card) },
                     onShare = { onShare(card) },
                     onRedraw = onRedraw,
@@ -779,9 +779,6 @@ private fun buildSpotlightSequence(style: ShuffleStyle, wallSize: Int, hops: Int
     }
 }
 
-/** 洗牌墙高亮的移动方式 */
-private enum class ShuffleStyle { SWEEP, SNAKE, SPIRAL, RANDOM_HOP, SLOT_MACHINE }
-
 /* 在 shareScope 的后台线程渲染分享图，再回主线程发起分享。 */
 private fun shareCardAsImage(
     ctx: Context,
@@ -803,7 +800,7 @@ private fun shareCardAsImage(
 }
 
 /** 发起系统分享；用户选定目标后由 ShareCreditReceiver 接收回调。 */
-private fun launchShareIntent(ctx: Context, file: File, card: JalvaVik) {
+internal fun launchShareIntent(ctx: Context, file: File, card: JalvaVik) {
     // The authority must match the FileProvider declared for the app: package name plus
     // ".fileprovider".
     val uri = FileProvider.getUriForFile(

@@ -17,6 +17,6 @@ class FavoriteGridItemContent(
         val card = items[i]
         // The tap lambda captures this cell's card, so the preview shows the tapped card; its deck
         // is looked up by deckId.
-        MiniCard(card, store.library.deck(card.deckId), onTap = { setPreview(preview, card) })
+        MiniCard(card, store.library.deck(card.deckId), onClick = { preview.value = card })
     }
 }

@@ -63,14 +63,14 @@ import com.jalvavik.xt.data.JalvaVik
 import com.jalvavik.xt.data.formatPoeticLines
 import com.jalvavik.xt.ui.components.PaperGrainOverlay
 import com.jalvavik.xt.ui.theme.DeckPalette
-import com.jalvavik.xt.ui.theme.lightInkForCards
-import com.jalvavik.xt.ui.theme.localInk
+import com.jalvavik.xt.ui.theme.LightInkForCards
+import com.jalvavik.xt.ui.theme.LocalInk
 
 /** 我的收藏 —— 全屏（带状态栏），双列网格展示收藏的卡。 */
 @Composable
 fun FavoritesScreen(store: AppStore) {
     val state by store.state.collectAsState()
-    val tokens = localInk.current
+    val tokens = LocalInk.current
 
     // 先按抽卡历史顺序排，历史里没有的收藏排在后面
     val favoriteIds = state.favoriteCardIds
@@ -137,8 +137,8 @@ fun FavoritesScreen(store: AppStore) {
 @Composable
 internal fun MiniCard(card: JalvaVik, deck: CardDeck?, onClick: () -> Unit) {
     // Cards always use the light ink regardless of the surrounding theme. MiniCardBody reads
-    // localInk from this override.
-    CompositionLocalProvider(localInk provides lightInkForCards) {
+    // LocalInk from this override.
+    CompositionLocalProvider(LocalInk provides LightInkForCards) {
         MiniCardBody(card, deck, onClick)
     }
 }
@@ -147,7 +147,7 @@ internal fun MiniCard(card: JalvaVik, deck: CardDeck?, onClick: () -> Unit) {
 @Composable
 private fun MiniCardBody(card: JalvaVik, deck: CardDeck?, onClick: () -> Unit) {
     val palette = DeckPalette.palette(card.deckId)
-    val tokens = localInk.current
+    val tokens = LocalInk.current
     val context = LocalContext.current
     // The cover lookup is keyed on card.id, so it runs once per card rather than on every
     // recomposition.
@@ -269,7 +269,7 @@ private fun MiniCardBody(card: JalvaVik, deck: CardDeck?, onClick: () -> Unit) {
             // weight(1f) gives the punchline all the height left in the column. maxLines = 6 with
             // an ellipsis keeps long text inside the card.
             Text(
-                card.punchline.formatPoeticLines(),
+                formatPoeticLines(card.punchline),
                 style = MaterialTheme.typography.bodyMedium.copy(
                     fontWeight = FontWeight.Medium,
                     lineHeight = TextUnit.Unspecified,
@@ -311,7 +311,7 @@ fun FavoritesSheet(store: AppStore, onDismiss: () -> Unit) {
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         // 全屏浮层自绘底色
-        val tokens = localInk.current
+        val tokens = LocalInk.current
         // The dialog window paints no background here, so this Box supplies the surface color
         // behind the whole layer.
         Box(Modifier.fillMaxSize().background(tokens.surfaceBase)) {

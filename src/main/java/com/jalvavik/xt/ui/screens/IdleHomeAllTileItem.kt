@@ -7,10 +7,10 @@ import com.jalvavik.xt.ui.components.HomeGridTile
 import com.jalvavik.xt.ui.components.HomeGridTileKind
 
 /**
- * Click handler is remembered per onPickTile, so recompositions reuse one AllTileClick until the
+ * Click handler is remembered per onPickTile, so recompositions reuse one PickAllAction until the
  * callback itself changes.
  */
-private class IdleHomeAllTileItem(
+internal class IdleHomeAllTileItem(
     private val selectedDeckId: String,
     private val onPickTile: (String) -> Unit
 ) {
@@ -19,8 +19,8 @@ private class IdleHomeAllTileItem(
         HomeGridTile(
             kind = HomeGridTileKind.AllFilter,
             // "_all" marks the filter that shows every deck
-            selected = selectedDeckId == "_all",
-            onClick = remember(onPickTile) { AllTileClick(onPickTile) },
+            isSelected = selectedDeckId == "_all",
+            onClick = remember(onPickTile) { PickAllAction(onPickTile) },
         )
     }
 }

@@ -1,12 +1,14 @@
 package com.jalvavik.xt.ui.screens
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
-) : (Int) -> Any {
+/** Maps a grid slot index to the key of the card at that position. */
+class ItemKeyLookup<T, K>(
+    private val key: (T) -> K,
+    private val items: List<T>
+) : (Int) -> K {
     /**
      * Turns a per-item key into index lookup; out-of-range indexes throw.
+     * The index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any =
+    override fun invoke(index: Int): K =
         key(items[index])
 }

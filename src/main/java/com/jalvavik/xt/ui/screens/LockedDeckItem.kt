@@ -7,7 +7,7 @@ import com.jalvavik.xt.data.CardDeck
 import com.jalvavik.xt.ui.components.HomeGridTile
 import com.jalvavik.xt.ui.components.HomeGridTileKind
 
-private class LockedDeckItem(
+internal class LockedDeckItem(
     private val items: List<CardDeck>,
     private val store: AppStore
 ) {
@@ -21,7 +21,7 @@ private class LockedDeckItem(
             kind = HomeGridTileKind.Locked(
                 (deck.unlockShareCount - store.state.value.unlockPoints).coerceAtLeast(0),
             ),
-            selected = false,
+            isSelected = false,
             onClick = NoOpAction,
         )
     }

@@ -2,7 +2,7 @@ package com.jalvavik.xt.ui.screens
 
 import com.jalvavik.xt.data.CardDeck
 
-private object LockedDeckKey : (CardDeck) -> String {
+internal object LockedDeckKey : (CardDeck) -> String {
     /**
      * The prefix makes this differ from DeckIdSelector's result for one deck.
      */

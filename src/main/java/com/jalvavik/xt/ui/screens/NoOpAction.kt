@@ -3,6 +3,6 @@ package com.jalvavik.xt.ui.screens
 /**
  * Click handler for tiles that must not react, like locked decks.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

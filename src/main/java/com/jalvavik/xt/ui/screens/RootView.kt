@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jalvavik.xt.data.AppStore
 import com.jalvavik.xt.ui.theme.LocalInk
-import com.jalvavik.xt.ui.theme.soulPink
+import com.jalvavik.xt.ui.theme.SoulPink
 import kotlinx.coroutines.delay
 
 /**
@@ -53,12 +53,12 @@ fun RootView(store: AppStore) {
 
         // 全屏抽牌/解锁仪式
         pendingUnlock?.let { deck ->
-            UnlockCeremony(data = deck, onDismiss = { store.dismissPendingUnlock() })
+            UnlockCeremony(deck = deck, onDismiss = { store.dismissPendingUnlock() })
         }
 
         // Toast 层（顶部居中，2.2 秒自动消失）
         toast?.let { msg ->
-            val color = if (msg.contains("解锁") || msg.contains("✨")) soulPink else tokens.primary
+            val color = if (msg.contains("解锁") || msg.contains("✨")) SoulPink else tokens.primary
             // A full-size box padded 56dp from the top centres the pill horizontally without
             // covering the status bar area.
             Box(
@@ -81,7 +81,7 @@ fun RootView(store: AppStore) {
                         .background(tokens.cardPaper.copy(alpha = 0.96f))
                         .border(
                             1.dp,
-                            (if (msg.contains("解锁") || msg.contains("✨")) soulPink else tokens.cardVeil).copy(alpha = 0.55f),
+                            (if (msg.contains("解锁") || msg.contains("✨")) SoulPink else tokens.cardVeil).copy(alpha = 0.55f),
                             RoundedCornerShape(50),
                         )
                         .padding(horizontal = 20.dp, vertical = 12.dp),

@@ -27,14 +27,14 @@ import androidx.compose.ui.unit.dp
 import com.jalvavik.xt.data.CardDeck
 import com.jalvavik.xt.data.formatPoeticLines
 import com.jalvavik.xt.ui.theme.DeckPalette
-import com.jalvavik.xt.ui.theme.localInk
+import com.jalvavik.xt.ui.theme.LocalInk
 
 @Composable
 fun UnlockCeremony(deck: CardDeck, onDismiss: () -> Unit) {
     // The gradient and the button text colour follow the deck id. The preview text uses the
     // ambient ink tokens instead.
     val palette = DeckPalette.palette(deck.id)
-    val tokens = localInk.current
+    val tokens = LocalInk.current
 
     // The 55% black scrim has no click handler, so this overlay closes only through the button.
     Box(

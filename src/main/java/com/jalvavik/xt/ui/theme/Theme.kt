@@ -2,11 +2,17 @@ package com.jalvavik.xt.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import com.jalvavik.xt.R
 
 /**
  * Light tokens are the default, so reads outside JalvaVikTheme get light ink rather than failing.
@@ -92,4 +98,28 @@ fun JalvaVikTheme(
             content = content
         )
     }
+}
+
+/** Material 3 的整套字体样式，改用 LXGW 文楷，文字用给定的墨色。 */
+fun LxgwTypography(color: Color): Typography {
+    val family = FontFamily(Font(R.font.lxgw_wenkai))
+    fun TextStyle.ink() = copy(fontFamily = family, color = color)
+    val base = Typography()
+    return Typography(
+        displayLarge = base.displayLarge.ink(),
+        displayMedium = base.displayMedium.ink(),
+        displaySmall = base.displaySmall.ink(),
+        headlineLarge = base.headlineLarge.ink(),
+        headlineMedium = base.headlineMedium.ink(),
+        headlineSmall = base.headlineSmall.ink(),
+        titleLarge = base.titleLarge.ink(),
+        titleMedium = base.titleMedium.ink(),
+        titleSmall = base.titleSmall.ink(),
+        bodyLarge = base.bodyLarge.ink(),
+        bodyMedium = base.bodyMedium.ink(),
+        bodySmall = base.bodySmall.ink(),
+        labelLarge = base.labelLarge.ink(),
+        labelMedium = base.labelMedium.ink(),
+        labelSmall = base.labelSmall.ink(),
+    )
 }

@@ -1,0 +1,89 @@
+package com.jalvavik.xt.ui.components
+
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.Build
+import android.os.SystemClock
+import android.view.HapticFeedbackConstants
+import android.view.SoundEffectConstants
+import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import kotlin.math.sqrt
+
+/** 触感与音效反馈，以及摇一摇检测。 */
+fun hapticLight(view: View) {
+    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+}
+
+fun hapticTick(view: View) {
+    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+}
+
+fun hapticFlip(view: View) {
+    view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
+}
+
+fun hapticConfirm(view: View) {
+    view.performHapticFeedback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
+        else HapticFeedbackConstants.LONG_PRESS
+    )
+}
+
+// FlipCard calls these on every animation frame past 90° / 270°. Calls of one face that follow each
+// other closer than THUD_GAP_MS belong to one turn and give one thud.
+private const val THUD_GAP_MS = 120L
+private val lastThudCallMs = LongArray(2)
+
+private fun thud(view: View, face: Int) {
+    val now = SystemClock.uptimeMillis()
+    val newTurn = now - lastThudCallMs[face] > THUD_GAP_MS
+    lastThudCallMs[face] = now
+    if (newTurn) {
+        view.playSoundEffect(SoundEffectConstants.CLICK)
+        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
+    }
+}
+
+fun seThudFront(view: View) = thud(view, 0)
+
+fun seThudBack(view: View) = thud(view, 1)
+
+private const val SHAKE_THRESHOLD_G = 2.5f
+private const val SHAKE_COOLDOWN_MS = 1200L
+
+/** 摇一摇：仅在 [enabled] 时监听加速度计；一次用力摇晃触发一次 [onShake]，之后冷却一小会儿。 */
+@Composable
+fun rememberShakeDetector(enabled: Boolean, onShake: () -> Unit) {
+    val context = LocalContext.current
+    val currentOnShake by rememberUpdatedState(onShake)
+    DisposableEffect(enabled) {
+        val manager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+        val sensor = manager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        if (!enabled || manager == null || sensor == null) return@DisposableEffect onDispose { }
+        val listener = object : SensorEventListener {
+            private var lastShakeMs = -SHAKE_COOLDOWN_MS
+
+            override fun onSensorChanged(event: SensorEvent) {
+                val (x, y, z) = event.values
+                val gForce = sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH
+                val now = SystemClock.uptimeMillis()
+                if (gForce > SHAKE_THRESHOLD_G && now - lastShakeMs > SHAKE_COOLDOWN_MS) {
+                    lastShakeMs = now
+                    currentOnShake()
+                }
+            }
+
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
+        }
+        manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
+        onDispose { manager.unregisterListener(listener) }
+    }
+}
