@@ -1,0 +1,60 @@
+package com.jalvavik.xt
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
+import com.jalvavik.xt.data.RemoteContent
+import com.jalvavik.xt.data.dataStore
+import com.jalvavik.xt.data.updatePrefs
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+val app: JalvaVikApplication get() = ApplicationProvider.getApplicationContext()
+
+/** Runs the main looper until [done] holds (store work lands on IO and the main thread). */
+fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Waits until every coroutine the app launched on its process scope (loads, writes, checks) is done. */
+fun awaitStoreIdle() {
+    val job = ProcessLifecycleOwner.get().lifecycleScope.coroutineContext.job
+    waitFor { job.children.none { it.isActive } }
+}
+
+/**
+ * DataStore instances outlive a Robolectric test's Application, so each test wipes what it
+ * persisted once the app's own writes have landed.
+ */
+fun resetPersistedState() {
+    awaitStoreIdle()
+    runBlocking {
+        app.dataStore.edit { it.clear() }
+        app.updatePrefs.edit { it.clear() }
+    }
+    RemoteContent.cardsFile(app).delete()
+}
+
+/** The texts on screen, in tree order. */
+fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+
+/** A one-deck card set ("today_mood") whose only card is [cardId]. */
+fun cardSetFile(dir: File, cardId: String): File = File(dir, "$cardId.json").apply {
+    writeText(
+        """{"decks":[{"id":"today_mood","name":"新的今天","type":"basic","unlockShareCount":0,"cards":[
+        {"id":"$cardId","deckId":"today_mood","title":"新卡","punchline":"更新来了。","explanation":"这是更新后的卡。"}]}]}""",
+    )
+}
