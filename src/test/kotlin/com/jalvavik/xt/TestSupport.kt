@@ -4,9 +4,11 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalvavik.xt.data.RemoteContent
 import com.jalvavik.xt.data.dataStore
@@ -45,6 +47,8 @@ fun resetPersistedState() {
         app.updatePrefs.edit { it.clear() }
     }
     RemoteContent.cardsFile(app).delete()
+    // FileProvider caches each authority's roots statically, but every Robolectric test has its own cache dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** The texts on screen, in tree order. */
@@ -57,4 +61,11 @@ fun cardSetFile(dir: File, cardId: String): File = File(dir, "$cardId.json").app
         """{"decks":[{"id":"today_mood","name":"新的今天","type":"basic","unlockShareCount":0,"cards":[
         {"id":"$cardId","deckId":"today_mood","title":"新卡","punchline":"更新来了。","explanation":"这是更新后的卡。"}]}]}""",
     )
+}
+
+/** Opens the app as the launcher does, once the store's first load has landed; [skipWelcome] as a returning user. */
+fun launchMain(skipWelcome: Boolean = true): ActivityScenario<MainActivity> {
+    awaitStoreIdle()
+    if (skipWelcome) app.store.completeWelcome()
+    return ActivityScenario.launch(MainActivity::class.java)
 }

@@ -264,8 +264,10 @@ fun DrawScreen(store: AppStore) {
                     }
                 },
                 onFavorite = { c ->
+                    // toggleFavorite may raise its own first-hint toast; 已收藏 must not replace it.
+                    val before = store.toast.value
                     val added = store.toggleFavorite(c.id)
-                    if (added) store.showToast("已收藏")
+                    if (added && store.toast.value == before) store.showToast("已收藏")
                 },
                 onShare = { c -> shareCardAsImage(ctx, activeDeck, c, store) },
                 onRedraw = {
