@@ -10,6 +10,9 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.jalvavik.xt.data.AppStore
+import com.jalvavik.xt.data.ContentLibrary
+import com.jalvavik.xt.data.MANIFEST_URL_PROPERTY
 import com.jalvavik.xt.data.RemoteContent
 import com.jalvavik.xt.data.dataStore
 import com.jalvavik.xt.data.updatePrefs
@@ -35,6 +38,10 @@ fun awaitStoreIdle() {
     val job = ProcessLifecycleOwner.get().lifecycleScope.coroutineContext.job
     waitFor { job.children.none { it.isActive } }
 }
+
+/** The store the next start of the app would build, once it has read what was persisted. */
+fun restartedStore(library: ContentLibrary = app.store.library) =
+    AppStore(app, library, ProcessLifecycleOwner.get().lifecycleScope).also { awaitStoreIdle() }
 
 /**
  * DataStore instances outlive a Robolectric test's Application, so each test wipes what it
@@ -68,4 +75,25 @@ fun launchMain(skipWelcome: Boolean = true): ActivityScenario<MainActivity> {
     awaitStoreIdle()
     if (skipWelcome) app.store.completeWelcome()
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/**
+ * Runs [block] with stubs/update-server started as the README starts it, serving [cards] and an APK
+ * of [apkVersionCode], and the app's manifest URL setting pointed at it.
+ */
+fun withUpdateServer(cards: File, apkVersionCode: Int, block: (manifestUrl: String) -> Unit) {
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val server = ProcessBuilder(java, "stubs/update-server/UpdateServer.java", cards.path, "$apkVersionCode", "1.1.0")
+        .redirectError(ProcessBuilder.Redirect.INHERIT)
+        .start()
+    val previous = System.getProperty(MANIFEST_URL_PROPERTY)
+    try {
+        val url = server.inputStream.bufferedReader().readLine()
+        System.setProperty(MANIFEST_URL_PROPERTY, url)
+        block(url)
+    } finally {
+        if (previous == null) System.clearProperty(MANIFEST_URL_PROPERTY) else System.setProperty(MANIFEST_URL_PROPERTY, previous)
+        server.destroy()
+        server.waitFor()
+    }
 }

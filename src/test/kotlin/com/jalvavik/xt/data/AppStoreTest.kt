@@ -1,12 +1,11 @@
 package com.jalvavik.xt.data
 
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.lifecycleScope
 import com.jalvavik.xt.app
 import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.cardSetFile
 import com.jalvavik.xt.resetPersistedState
+import com.jalvavik.xt.restartedStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,9 +25,6 @@ class AppStoreTest {
     private val points get() = store.state.value.unlockPoints
 
     private fun deck(id: String) = store.library.deck(id)!!
-
-    private fun restartedStore(library: ContentLibrary = store.library) =
-        AppStore(app, library, ProcessLifecycleOwner.get().lifecycleScope).also { awaitStoreIdle() }
 
     @Before
     fun settle() = awaitStoreIdle()

@@ -1,11 +1,12 @@
 package com.jalvavik.xt.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.app
-import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.data.CardDeck
+import com.jalvavik.xt.launchMain
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.ui.screens.DeckSwitcherSheet
 import com.jalvavik.xt.ui.theme.JalvaVikTheme
@@ -20,17 +21,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DeckSwitcherSheetTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createEmptyComposeRule()
 
     @After
     fun tearDown() = resetPersistedState()
 
     @Test
     fun listsRandomUnlockedAndTwoLockedDecksAndPicksOnlyOpenOnes() {
-        awaitStoreIdle()
         val picks = mutableListOf<CardDeck?>()
-        rule.setContent {
-            JalvaVikTheme { DeckSwitcherSheet(app.store, deck = null, onPick = { picks += it }, onDismiss = {}) }
+        launchMain().onActivity {
+            it.setContent {
+                JalvaVikTheme { DeckSwitcherSheet(app.store, deck = null, onPick = { picks += it }, onDismiss = {}) }
+            }
         }
         rule.onNodeWithText("已解锁 6 / 20").assertExists()
         rule.onNodeWithText("再 3 次").assertExists()

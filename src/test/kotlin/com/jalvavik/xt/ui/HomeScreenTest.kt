@@ -8,13 +8,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.lifecycleScope
 import com.jalvavik.xt.app
 import com.jalvavik.xt.awaitStoreIdle
-import com.jalvavik.xt.data.AppStore
 import com.jalvavik.xt.launchMain
 import com.jalvavik.xt.resetPersistedState
+import com.jalvavik.xt.restartedStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,8 +50,7 @@ class HomeScreenTest {
         rule.onNodeWithText("开始抽卡").performClick()
         rule.onNodeWithText("抽一张").assertExists()
         awaitStoreIdle()
-        assertTrue(AppStore(app, app.store.library, ProcessLifecycleOwner.get().lifecycleScope)
-            .also { awaitStoreIdle() }.state.value.hasSeenWelcome)
+        assertTrue(restartedStore().state.value.hasSeenWelcome)
     }
 
     @Test
