@@ -1,9 +1,12 @@
 package com.jalvavik.xt
 
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -69,6 +72,14 @@ fun cardSetFile(dir: File, cardId: String): File = File(dir, "$cardId.json").app
         {"id":"$cardId","deckId":"today_mood","title":"新卡","punchline":"更新来了。","explanation":"这是更新后的卡。"}]}]}""",
     )
 }
+
+/** The system setting that asks apps for less motion (animator duration scale 0). */
+fun reduceMotion() {
+    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+}
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Opens the app as the launcher does, once the store's first load has landed; [skipWelcome] as a returning user. */
 fun launchMain(skipWelcome: Boolean = true): ActivityScenario<MainActivity> {

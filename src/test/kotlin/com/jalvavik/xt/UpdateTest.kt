@@ -2,7 +2,6 @@ package com.jalvavik.xt
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.data.ContentLibrary
@@ -37,9 +36,6 @@ class UpdateTest {
 
     private fun check(bypassThrottle: Boolean) = runBlocking { app.updateChecker.checkOnce(bypassThrottle) }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun appOpenSavesANewCardSetThatTheNextStartDraws() = withUpdateServer(cardSetFile(tmp.root, "update_01"), 33) {
         val toasts = mutableListOf<String>()
@@ -53,7 +49,7 @@ class UpdateTest {
     @Test
     fun aNewerApkOffersTheBrowserOrLater() = withUpdateServer(cardSetFile(tmp.root, "update_01"), 34) { url ->
         launchMain()
-        waitForText("新版本 1.1.0 已发布")
+        rule.waitForText("新版本 1.1.0 已发布")
         val manifest = app.store.pendingApkUpdate.value!!
         rule.onNodeWithText("去更新").performClick()
         val view = shadowOf(app).nextStartedActivity

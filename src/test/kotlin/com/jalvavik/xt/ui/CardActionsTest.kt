@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +14,7 @@ import com.jalvavik.xt.app
 import com.jalvavik.xt.data.ShareCreditReceiver
 import com.jalvavik.xt.data.SharePoster
 import com.jalvavik.xt.launchMain
+import com.jalvavik.xt.reduceMotion
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.texts
 import com.jalvavik.xt.waitFor
@@ -42,9 +42,7 @@ class CardActionsTest {
     private val points get() = store.state.value.unlockPoints
 
     @Before
-    fun reduceMotion() {
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    }
+    fun setUp() = reduceMotion()
 
     @After
     fun tearDown() = resetPersistedState()

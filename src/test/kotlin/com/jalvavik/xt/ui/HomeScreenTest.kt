@@ -3,7 +3,6 @@ package com.jalvavik.xt.ui
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.app
 import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.launchMain
+import com.jalvavik.xt.reduceMotion
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.restartedStore
 import org.junit.After
@@ -36,9 +36,6 @@ class HomeScreenTest {
 
     @After
     fun tearDown() = resetPersistedState()
-
-    private fun reduceMotion() =
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
 
     @Test
     fun welcomePagesLeadToTheHomeAndAreNotShownAgain() {

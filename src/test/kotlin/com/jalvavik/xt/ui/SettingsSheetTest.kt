@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +14,7 @@ import com.jalvavik.xt.data.AppearancePreference
 import com.jalvavik.xt.launchMain
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.restartedStore
+import com.jalvavik.xt.waitForText
 import com.jalvavik.xt.ui.theme.SurfaceBaseDark
 import com.jalvavik.xt.ui.theme.SurfaceBaseLight
 import com.jalvavik.xt.withUpdateServer
@@ -48,9 +48,6 @@ class SettingsSheetTest {
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("抽卡记录").assertExists()
     }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,10 +98,10 @@ class SettingsSheetTest {
         openSettings()
         withUpdateServer(cardSetFile(tmp.root, "manual_01"), 33) {
             rule.onNodeWithText("立即检查").performClick()
-            waitForText("卡片已更新，重启 App 后生效")
+            rule.waitForText("卡片已更新，重启 App 后生效")
         }
         rule.onNodeWithText("立即检查").performClick()
-        waitForText("检查失败：")
+        rule.waitForText("检查失败：")
     }
 
     @Test

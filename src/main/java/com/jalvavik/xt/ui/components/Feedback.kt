@@ -37,24 +37,20 @@ fun hapticConfirm(view: View) {
     )
 }
 
-// FlipCard calls these on every animation frame past 90° / 270°. Calls of one face that follow each
-// other closer than THUD_GAP_MS belong to one turn and give one thud.
-private const val THUD_GAP_MS = 120L
-private val lastThudCallMs = LongArray(2)
+// FlipCard calls these on every animation frame past 90° / 270°. A thud marks the turn to the other
+// face, once; a card is first shown face up, so the first thud is the turn to its back.
+private var lastThudFront = true
 
-private fun thud(view: View, face: Int) {
-    val now = SystemClock.uptimeMillis()
-    val newTurn = now - lastThudCallMs[face] > THUD_GAP_MS
-    lastThudCallMs[face] = now
-    if (newTurn) {
-        view.playSoundEffect(SoundEffectConstants.CLICK)
-        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
-    }
+private fun thud(view: View, front: Boolean) {
+    if (front == lastThudFront) return
+    lastThudFront = front
+    view.playSoundEffect(SoundEffectConstants.CLICK)
+    view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
 }
 
-fun seThudFront(view: View) = thud(view, 0)
+fun seThudFront(view: View) = thud(view, front = true)
 
-fun seThudBack(view: View) = thud(view, 1)
+fun seThudBack(view: View) = thud(view, front = false)
 
 private const val SHAKE_THRESHOLD_G = 2.5f
 private const val SHAKE_COOLDOWN_MS = 1200L
