@@ -65,6 +65,10 @@ class HomeScreenTest {
         rule.onNodeWithText("从《恋爱降温》抽一张").assertExists()
         rule.onNodeWithText("恋爱降温").performClick()
         rule.onNodeWithText("抽一张").assertExists()
+        app.store.completeFirstDrawHint()
+        rule.onNodeWithText("· 今天还没抽过 ·").assertExists()
+        app.store.draw()
+        rule.onNodeWithText("· 今天第 2 张 ·").assertExists()
     }
 
     @Test
