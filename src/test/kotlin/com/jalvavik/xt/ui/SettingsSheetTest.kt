@@ -83,6 +83,7 @@ class SettingsSheetTest {
 
     @Test
     fun aCardInTheDrawHistoryOpensItsDetail() {
+        awaitStoreIdle()
         val card = store.draw(store.library.deck("survive_today"))
         launchMain()
         openSettings()
