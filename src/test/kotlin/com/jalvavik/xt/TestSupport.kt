@@ -81,7 +81,7 @@ fun reduceMotion() {
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-/** Opens the app as the launcher does, once the store's first load has landed; [skipWelcome] as a returning user. */
+/** Opens the app as the launcher does, once the store's earlier writes have landed; [skipWelcome] as a returning user. */
 fun launchMain(skipWelcome: Boolean = true): ActivityScenario<MainActivity> {
     awaitStoreIdle()
     if (skipWelcome) app.store.completeWelcome()

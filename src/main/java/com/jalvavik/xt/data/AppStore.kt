@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.SetSerializer
@@ -117,10 +118,11 @@ class AppStore(
 
     init {
         /**
-         * State stays at State() defaults until this first DataStore read lands. Missing keys fall
-         * back to the same defaults, with shareIncludesQR defaulting to true.
+         * The first DataStore read finishes before the store is handed out, so no change made
+         * through it can be overwritten by the stored values. Missing keys fall back to the State()
+         * defaults, with shareIncludesQR defaulting to true.
          */
-        scope.launch(Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             val prefs = context.dataStore.data.first()
             _state.value = State(
                 hasSeenWelcome = prefs[Keys.hasSeenWelcome] ?: false,

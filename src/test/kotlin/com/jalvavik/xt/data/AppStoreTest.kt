@@ -1,6 +1,8 @@
 package com.jalvavik.xt.data
 
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.jalvavik.xt.app
 import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.cardSetFile
@@ -116,5 +118,13 @@ class AppStoreTest {
         val written = store.state.value
         assertNotEquals(AppStore.State(), written)
         assertEquals(written, restartedStore().state.value)
+        // A favourite added as soon as the next start's store exists builds on what was stored.
+        val extra = store.library.decks.first().cards.first { it.id !in written.favoriteCardIds }
+        val early = AppStore(app, store.library, ProcessLifecycleOwner.get().lifecycleScope)
+        early.toggleFavorite(extra.id)
+        awaitStoreIdle()
+        assertEquals(written.favoriteCardIds + extra.id, early.state.value.favoriteCardIds)
+        assertEquals(written.unlockPoints + 1, early.state.value.unlockPoints)
+        assertEquals(early.state.value, restartedStore().state.value)
     }
 }

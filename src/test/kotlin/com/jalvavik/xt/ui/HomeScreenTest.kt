@@ -3,6 +3,13 @@ package com.jalvavik.xt.ui
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.View
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +20,8 @@ import com.jalvavik.xt.launchMain
 import com.jalvavik.xt.reduceMotion
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.restartedStore
+import com.jalvavik.xt.ui.components.FlipCard
+import com.jalvavik.xt.ui.components.FlipPhase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,6 +120,35 @@ class HomeScreenTest {
         rule.mainClock.advanceTimeBy(3_000)
         rule.onNodeWithText("抽一张").assertExists()
         assertTrue(history.isEmpty())
+        rule.onNodeWithText("抽一张").performClick()
+        rule.mainClock.advanceTimeBy(300)
+        rule.onNodeWithContentDescription("回到首页").performClick()
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.onNodeWithText("抽一张").assertExists()
+        assertTrue(history.isEmpty())
+    }
+
+    @Test
+    fun aFlipThudsOncePerFaceTurned() {
+        val scenario = launchMain()
+        val deck = app.store.library.deck("today_mood")!!
+        val thuds = mutableListOf<Int>()
+        var phase by mutableStateOf(FlipPhase.FRONT)
+        scenario.onActivity { activity ->
+            val view = object : View(activity) {
+                override fun playSoundEffect(soundConstant: Int) { thuds += soundConstant }
+            }
+            activity.setContent {
+                CompositionLocalProvider(LocalView provides view) { FlipCard(deck, deck.cards.first(), phase, onTap = {}) }
+            }
+        }
+        rule.waitForIdle()
+        phase = FlipPhase.BACK
+        rule.waitForIdle()
+        assertEquals(1, thuds.size)
+        phase = FlipPhase.DECK_BACK
+        rule.waitForIdle()
+        assertEquals(2, thuds.size)
     }
 
     @Test

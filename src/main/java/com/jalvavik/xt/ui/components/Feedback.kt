@@ -37,20 +37,13 @@ fun hapticConfirm(view: View) {
     )
 }
 
-// FlipCard calls these on every animation frame past 90° / 270°. A thud marks the turn to the other
-// face, once; a card is first shown face up, so the first thud is the turn to its back.
-private var lastThudFront = true
-
-private fun thud(view: View, front: Boolean) {
-    if (front == lastThudFront) return
-    lastThudFront = front
+/** A thud as the card turns onto its front or its back face. */
+fun seThudFront(view: View) {
     view.playSoundEffect(SoundEffectConstants.CLICK)
     view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
 }
 
-fun seThudFront(view: View) = thud(view, front = true)
-
-fun seThudBack(view: View) = thud(view, front = false)
+fun seThudBack(view: View) = seThudFront(view)
 
 private const val SHAKE_THRESHOLD_G = 2.5f
 private const val SHAKE_COOLDOWN_MS = 1200L

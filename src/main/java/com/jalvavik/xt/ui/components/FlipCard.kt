@@ -89,15 +89,15 @@ fun FlipCard(
 
     // 旋转角度变化时给出翻面反馈（跳过初始值）
     val view = LocalView.current
-    // Keyed on Unit, so the effect starts once; snapshotFlow reads the delegated state and follows
-    // every animated value without restarting. drop(1) skips the value present at start, so no
-    // feedback fires on first display.
+    // Keyed on Unit, so the effect starts once; snapshotFlow reads the delegated state and emits
+    // only when the face shown changes, so each turn gives one thud. drop(1) skips the face present
+    // at start, so no feedback fires on first display.
     LaunchedEffect(Unit) {
-        snapshotFlow { rotation }
+        snapshotFlow { if (rotation >= 270f) 2 else if (rotation >= 90f) 1 else 0 }
             .drop(1)
-            .collect { value ->
-                if (value >= 270f) seThudBack(view)
-                else if (value >= 90f) seThudFront(view)
+            .collect { face ->
+                if (face == 2) seThudBack(view)
+                else if (face == 1) seThudFront(view)
             }
     }
 

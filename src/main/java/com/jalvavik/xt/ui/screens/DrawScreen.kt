@@ -248,6 +248,9 @@ fun DrawScreen(store: AppStore) {
                 onOpenFavorites = { showFavorites = true },
                 onBack = {
                     hapticFlip(view)
+                    drawJob.value?.cancel()
+                    drawJob.value = null
+                    isShuffling = false
                     returnToIdle(
                         setPhase = { phase = it },
                         setDrawnId = { drawnCardId = it },
@@ -407,17 +410,17 @@ private fun IdleHome(
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 14.dp)
                 .height(56.dp)
-                .clip(RoundedCornerShape(28.dp))
-                .background(
-                    Brush.linearGradient(listOf(palette.primary, palette.deepAccent))
-                )
-                .clickable(onClick = onDraw)
                 .shadow(
                     elevation = 16.dp,
                     shape = RoundedCornerShape(28.dp),
                     ambientColor = palette.deepAccent,
                     spotColor = palette.deepAccent,
-                ),
+                )
+                .clip(RoundedCornerShape(28.dp))
+                .background(
+                    Brush.linearGradient(listOf(palette.primary, palette.deepAccent))
+                )
+                .clickable(onClick = onDraw),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
