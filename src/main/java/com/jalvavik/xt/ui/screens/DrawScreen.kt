@@ -171,8 +171,8 @@ fun DrawScreen(store: AppStore) {
         )
     }
 
-    /* 系统返回手势：在抽卡仪式过程中（非 idle）按返回 → 取消抽卡并重置到 IdleHome。 */
-    BackHandler(enabled = !showSettings && detailCard == null && !isIdle) {
+    /* 返回（系统返回手势与仪式页左上角的返回按钮）：取消抽卡并重置到 IdleHome。 */
+    val backToIdle = {
         hapticFlip(view)
         drawJob.value?.cancel()
         drawJob.value = null
@@ -183,6 +183,9 @@ fun DrawScreen(store: AppStore) {
             setReveal = { revealTrigger = it },
         )
     }
+
+    /* 系统返回手势：在抽卡仪式过程中（非 idle）按返回 → 取消抽卡并重置到 IdleHome。 */
+    BackHandler(enabled = !showSettings && detailCard == null && !isIdle, onBack = backToIdle)
 
     /* 离开 composition 清 drawJob */
     DisposableEffect(Unit) { onDispose { drawJob.value?.cancel(); drawJob.value = null } }
@@ -246,17 +249,7 @@ fun DrawScreen(store: AppStore) {
                 favoriteIds = state.favoriteCardIds,
                 onOpenSettings = { showSettings = true },
                 onOpenFavorites = { showFavorites = true },
-                onBack = {
-                    hapticFlip(view)
-                    drawJob.value?.cancel()
-                    drawJob.value = null
-                    isShuffling = false
-                    returnToIdle(
-                        setPhase = { phase = it },
-                        setDrawnId = { drawnCardId = it },
-                        setReveal = { revealTrigger = it },
-                    )
-                },
+                onBack = backToIdle,
                 onTapCard = {
                     when (phase) {
                         // Taps only toggle between front and back. While the card shows DECK_BACK
