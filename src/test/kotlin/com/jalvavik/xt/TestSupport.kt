@@ -36,15 +36,17 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** Waits until every coroutine the app launched on its process scope (loads, writes, checks) is done. */
+/** Waits until every coroutine the app launched on its process scope (writes, checks) is done. */
 fun awaitStoreIdle() {
     val job = ProcessLifecycleOwner.get().lifecycleScope.coroutineContext.job
     waitFor { job.children.none { it.isActive } }
 }
 
-/** The store the next start of the app would build, once it has read what was persisted. */
-fun restartedStore(library: ContentLibrary = app.store.library) =
-    AppStore(app, library, ProcessLifecycleOwner.get().lifecycleScope).also { awaitStoreIdle() }
+/** The store the next start of the app would build, once what was written has landed. */
+fun restartedStore(library: ContentLibrary = app.store.library): AppStore {
+    awaitStoreIdle()
+    return AppStore(app, library, ProcessLifecycleOwner.get().lifecycleScope)
+}
 
 /**
  * DataStore instances outlive a Robolectric test's Application, so each test wipes what it

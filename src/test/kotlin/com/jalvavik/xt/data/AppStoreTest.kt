@@ -4,7 +4,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jalvavik.xt.app
-import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.cardSetFile
 import com.jalvavik.xt.resetPersistedState
 import com.jalvavik.xt.restartedStore
@@ -15,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,9 +25,6 @@ class AppStoreTest {
     private val points get() = store.state.value.unlockPoints
 
     private fun deck(id: String) = store.library.deck(id)!!
-
-    @Before
-    fun settle() = awaitStoreIdle()
 
     @After
     fun tearDown() = resetPersistedState()
@@ -114,7 +109,6 @@ class AppStoreTest {
         store.setShareIncludesQR(false)
         store.toggleFavorite(store.draw().id)
         store.recordShare(isSocial = true)
-        awaitStoreIdle()
         val written = store.state.value
         assertNotEquals(AppStore.State(), written)
         assertEquals(written, restartedStore().state.value)
@@ -122,7 +116,6 @@ class AppStoreTest {
         val extra = store.library.decks.first().cards.first { it.id !in written.favoriteCardIds }
         val early = AppStore(app, store.library, ProcessLifecycleOwner.get().lifecycleScope)
         early.toggleFavorite(extra.id)
-        awaitStoreIdle()
         assertEquals(written.favoriteCardIds + extra.id, early.state.value.favoriteCardIds)
         assertEquals(written.unlockPoints + 1, early.state.value.unlockPoints)
         assertEquals(early.state.value, restartedStore().state.value)

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.app
-import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.data.ShareCreditReceiver
 import com.jalvavik.xt.data.SharePoster
 import com.jalvavik.xt.launchMain
@@ -102,7 +101,6 @@ class CardActionsTest {
 
     @Test
     fun aChosenSocialTargetEarnsAPointAndOtherTargetsNone() {
-        awaitStoreIdle()
         fun choose(pkg: String) {
             app.sendBroadcast(
                 Intent(app, ShareCreditReceiver::class.java)

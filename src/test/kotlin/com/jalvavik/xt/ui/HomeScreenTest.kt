@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.app
-import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.launchMain
 import com.jalvavik.xt.reduceMotion
 import com.jalvavik.xt.resetPersistedState
@@ -55,7 +54,6 @@ class HomeScreenTest {
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("开始抽卡").performClick()
         rule.onNodeWithText("抽一张").assertExists()
-        awaitStoreIdle()
         assertTrue(restartedStore().state.value.hasSeenWelcome)
     }
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalvavik.xt.app
-import com.jalvavik.xt.awaitStoreIdle
 import com.jalvavik.xt.cardSetFile
 import com.jalvavik.xt.data.AppearancePreference
 import com.jalvavik.xt.launchMain
@@ -69,7 +68,6 @@ class SettingsSheetTest {
         assertEquals(SurfaceBaseLight.value.toLong() ushr 32, sheetColor().toLong() and 0xFFFFFFFF)
         rule.onNodeWithText("暗色").performClick()
         assertEquals(SurfaceBaseDark.value.toLong() ushr 32, sheetColor().toLong() and 0xFFFFFFFF)
-        awaitStoreIdle()
         assertEquals(AppearancePreference.DARK, restartedStore().state.value.appearance)
     }
 
@@ -83,7 +81,6 @@ class SettingsSheetTest {
 
     @Test
     fun aCardInTheDrawHistoryOpensItsDetail() {
-        awaitStoreIdle()
         val card = store.draw(store.library.deck("survive_today"))
         launchMain()
         openSettings()
@@ -107,7 +104,6 @@ class SettingsSheetTest {
 
     @Test
     fun openingTheSheetClearsTheUnlockDot() {
-        awaitStoreIdle()
         repeat(2) { store.recordShare(isSocial = true) }
         assertTrue(store.state.value.hasDotForSettings)
         launchMain()
