@@ -14,6 +14,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.SetSerializer
 import kotlinx.serialization.builtins.serializer
+import java.util.Calendar
 
 /**
  * 全局应用状态仓库。持有解锁点数、收藏、历史、抽过的卡、偏好等，并把所有状态持久化到 DataStore。
@@ -257,13 +258,13 @@ class AppStore(
     fun todayDrawCount(): Int {
         // Calendar-day based：drawnAtMillis 与当前时间落在同一年的同一天的计为今天。
         // 跨午夜 / 跨时区行为按系统默认 TimeZone。
-        val today = java.util.Calendar.getInstance()
+        val today = Calendar.getInstance()
         // A day is the same YEAR and DAY_OF_YEAR in the device's default time zone, so the count
         // shifts if that zone changes.
         return _state.value.drawHistory.count { item ->
-            val c = java.util.Calendar.getInstance().apply { timeInMillis = item.drawnAtMillis }
-            c.get(java.util.Calendar.YEAR) == today.get(java.util.Calendar.YEAR) &&
-                c.get(java.util.Calendar.DAY_OF_YEAR) == today.get(java.util.Calendar.DAY_OF_YEAR)
+            val c = Calendar.getInstance().apply { timeInMillis = item.drawnAtMillis }
+            c.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+                c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
         }
     }
 

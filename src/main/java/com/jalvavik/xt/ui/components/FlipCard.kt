@@ -40,6 +40,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -234,7 +235,7 @@ private fun CardFrontFace(deck: CardDeck, palette: DeckPalette, card: JalvaVik?)
                             text = deck.name,
                             color = Color.White,
                             style = MaterialTheme.typography.labelMedium.copy(
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                                fontWeight = FontWeight.SemiBold
                             )
                         )
                     }
@@ -280,7 +281,7 @@ private fun CardFrontFace(deck: CardDeck, palette: DeckPalette, card: JalvaVik?)
                     color = tokens.primary,
                     style = MaterialTheme.typography.headlineMedium.copy(
                         fontSize = 21.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                         lineHeight = 32.sp
                     )
                 )
@@ -307,7 +308,7 @@ private fun CardFrontFace(deck: CardDeck, palette: DeckPalette, card: JalvaVik?)
                             text = "想看解释 →",
                             color = tokens.primary,
                             style = MaterialTheme.typography.bodySmall.copy(
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                                fontWeight = FontWeight.SemiBold
                             )
                         )
                     }
@@ -343,7 +344,7 @@ private fun CardBackFace(deck: CardDeck, palette: DeckPalette, card: JalvaVik?) 
                     modifier = Modifier.fillMaxWidth(),
                     color = tokens.tertiary,
                     style = MaterialTheme.typography.labelSmall.copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                        fontWeight = FontWeight.Medium,
                         letterSpacing = 3.sp
                     ),
                     textAlign = TextAlign.Center
@@ -386,7 +387,7 @@ private fun CardBackFace(deck: CardDeck, palette: DeckPalette, card: JalvaVik?) 
                         text = deck.name,
                         color = tokens.secondary,
                         style = MaterialTheme.typography.labelSmall.copy(
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                            fontWeight = FontWeight.Medium,
                             letterSpacing = 2.sp
                         )
                     )
@@ -452,7 +453,7 @@ private fun FrontBackLayeredBg(palette: DeckPalette, coverName: String, isFront:
         )
     }
     // 顶部的 veil 略深，向下渐隐
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier
             .fillMaxSize()
             .background(

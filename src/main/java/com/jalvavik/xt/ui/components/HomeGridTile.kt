@@ -1,5 +1,7 @@
 package com.jalvavik.xt.ui.components
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -31,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
@@ -39,6 +42,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
@@ -75,9 +79,9 @@ fun HomeGridTile(
     val reduceMotion = LocalReduceMotion.current
     // With reduce motion on, the target stays 1.0 and the duration is 0, so selection never
     // animates or enlarges the tile.
-    val scale by androidx.compose.animation.core.animateFloatAsState(
+    val scale by animateFloatAsState(
         targetValue = if (isSelected && !reduceMotion) 1.04f else 1.0f,
-        animationSpec = androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180),
+        animationSpec = tween(if (reduceMotion) 0 else 180),
         label = "tile-scale",
     )
     val a11yLabel = when (kind) {
@@ -89,7 +93,7 @@ fun HomeGridTile(
     // Semantics go on before clickable, and every child icon passes a null description, so the
     // spoken label comes from a11yLabel.
     val tileModifier = modifier.semantics {
-        role = androidx.compose.ui.semantics.Role.Button
+        role = Role.Button
         contentDescription = a11yLabel
         selected = isSelected
     }
@@ -339,7 +343,7 @@ private fun SelectionBorder() {
             color = SoulPink,
             topLeft = Offset.Zero,
             size = size,
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(18.dp.toPx()),
+            cornerRadius = CornerRadius(18.dp.toPx()),
             style = Stroke(width = 6f),
         )
     }
