@@ -94,10 +94,10 @@ object SharePoster {
 
         // 2. Card artwork — the card's own cover illustration,
         //    NOT the deck palette gradient.
-        val coverId = BackgroundCatalog.coverFor(card)
+        val coverName = BackgroundCatalog.coverFor(card)
         // getIdentifier returns 0 when no drawable has this name. The cover is then skipped and
         // the paper stays plain white.
-        val resId = context.resources.getIdentifier(coverId, "drawable", context.packageName)
+        val resId = context.resources.getIdentifier(coverName, "drawable", context.packageName)
         if (resId != 0) {
             val src = BitmapFactory.decodeResource(context.resources, resId)
             val coverPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
@@ -138,14 +138,14 @@ object SharePoster {
         }
         // bottom soft accent
         run {
-            val ryPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-            ryPaint.shader = RadialGradient(
+            val bottomPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+            bottomPaint.shader = RadialGradient(
                 frame.left + frame.width() * 0.82f,
                 frame.top + frame.height() * 0.86f,
                 frame.width() * 0.85f,
                 palette.secondary.toArgbDimmed(0.30f), 0x00FFFFFF, Shader.TileMode.CLAMP,
             )
-            canvas.drawRect(frame, ryPaint)
+            canvas.drawRect(frame, bottomPaint)
         }
         // white veil — dense at the top of the frame, fading to transparent
         // at the centre.
@@ -222,10 +222,10 @@ object SharePoster {
         val rulerLen = 64f
         // 50 / 2.4 ≈ 20.8px above the baseline, so the hairlines sit near the middle of the
         // glyphs.
-        val baseline2 = titleY - titlePaint.textSize / 2.4f
-        canvas.drawLine(titleX - rulerPad - rulerLen, baseline2, titleX - rulerPad, baseline2, rule)
+        val ruleY = titleY - titlePaint.textSize / 2.4f
+        canvas.drawLine(titleX - rulerPad - rulerLen, ruleY, titleX - rulerPad, ruleY, rule)
         canvas.drawText(titleText, titleX, titleY, titlePaint)
-        canvas.drawLine(titleX + titleWidth + rulerPad, baseline2, titleX + titleWidth + rulerPad + rulerLen, baseline2, rule)
+        canvas.drawLine(titleX + titleWidth + rulerPad, ruleY, titleX + titleWidth + rulerPad + rulerLen, ruleY, rule)
 
         // 6. Punchline
         val punchPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -280,14 +280,14 @@ object SharePoster {
 
         // 8. Inner border hairline.
         val innerFrame = RectF(frame.left + 8f, frame.top + 8f, frame.right - 8f, frame.bottom - 8f)
-        val crossHairline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val innerHairline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = 1.6f
             color = 0x45FFFFFF
         }
         // Inset by 8px with the radius reduced by 8, so the inner corners stay concentric with the
         // paper's corners.
-        canvas.drawRoundRect(innerFrame, radius - 8f, radius - 8f, crossHairline)
+        canvas.drawRoundRect(innerFrame, radius - 8f, radius - 8f, innerHairline)
 
         // 9. Gradient frame stroke (deck-tinted accent)
         val gradientStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -295,7 +295,7 @@ object SharePoster {
             strokeWidth = 4f
             shader = LinearGradient(
                 frame.left, frame.top, frame.right, frame.bottom,
-                intArrayOf(WATERMARK_COLOR, palette.deepAccent.toArgbDimmed(0.45f)),
+                intArrayOf(FRAME_STROKE_START, palette.deepAccent.toArgbDimmed(0.45f)),
                 floatArrayOf(0f, 1f), Shader.TileMode.CLAMP,
             )
         }
@@ -439,7 +439,7 @@ object SharePoster {
     private const val QR_BADGE_SIZE = 160f
     // Solid opaque white used for the paper card and its shadow layer.
     private const val WHITE_OPAQUE = 0xFFFFFFFF.toInt()
-    private const val WATERMARK_COLOR = 0xE6FFFFFF.toInt()  // ~90% white, start of the frame stroke gradient
+    private const val FRAME_STROKE_START = 0xE6FFFFFF.toInt()  // ~90% white, start of the frame stroke gradient
     private const val INK_SOFT = 0xFF6B6770.toInt()
     private const val INK_FAINT = 0xFFA6A1A8.toInt()
     private const val INK_QUARTZ = 0xFF24222C.toInt()

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Null is accepted and clears the drawn card id state.
  */
 internal class CardIdSetter(val drawnCardId: MutableState<String?>) : (String?) -> Unit {
-    override operator fun invoke(it: String?) { drawnCardId.value = it }
+    override operator fun invoke(id: String?) { drawnCardId.value = id }
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.Job
  * Keeps the job in state so a later dispose can cancel it.
  */
 internal class DrawJobSetter(val drawJob: MutableState<Job?>) : (Job) -> Unit {
-    override operator fun invoke(it: Job) { drawJob.value = it }
+    override operator fun invoke(job: Job) { drawJob.value = job }
 }

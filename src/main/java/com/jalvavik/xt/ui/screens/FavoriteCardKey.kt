@@ -7,5 +7,5 @@ object FavoriteCardKey : (JalvaVik) -> Any? {
     /**
      * Ids must be unique among shown cards, since lazy grids reject duplicate keys.
      */
-    override fun invoke(it: JalvaVik): Any? = it.id
+    override fun invoke(card: JalvaVik): Any? = card.id
 }

@@ -5,5 +5,5 @@ object NoItemKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all items in one content-type pool.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

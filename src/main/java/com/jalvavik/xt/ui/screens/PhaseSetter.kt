@@ -8,5 +8,5 @@ import com.jalvavik.xt.ui.components.FlipPhase
  * Any FlipPhase is written as given; no order between phases is enforced.
  */
 internal class PhaseSetter(val phase: MutableState<FlipPhase>) : (FlipPhase) -> Unit {
-    override operator fun invoke(it: FlipPhase) { phase.value = it }
+    override operator fun invoke(newPhase: FlipPhase) { phase.value = newPhase }
 }

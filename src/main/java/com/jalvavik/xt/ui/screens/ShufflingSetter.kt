@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Writes to Compose state, so anything reading the flag recomposes.
  */
 internal class ShufflingSetter(val isShuffling: MutableState<Boolean>) : (Boolean) -> Unit {
-    override operator fun invoke(it: Boolean) { isShuffling.value = it }
+    override operator fun invoke(shuffling: Boolean) { isShuffling.value = shuffling }
 }

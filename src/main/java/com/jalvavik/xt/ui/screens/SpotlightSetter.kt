@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableIntState
  * Writes intValue on MutableIntState, so the index is not boxed.
  */
 internal class SpotlightSetter(val spotlightIndex: MutableIntState) : (Int) -> Unit {
-    override operator fun invoke(it: Int) { spotlightIndex.intValue = it }
+    override operator fun invoke(index: Int) { spotlightIndex.intValue = index }
 }
