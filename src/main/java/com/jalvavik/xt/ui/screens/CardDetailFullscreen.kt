@@ -73,7 +73,7 @@ fun CardDetailFullscreen(card: JalvaVik, store: AppStore, onDismiss: () -> Unit)
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("${deck.name}", color = ink.secondary, style = MaterialTheme.typography.labelLarge)
+                Text(deck.name, color = ink.secondary, style = MaterialTheme.typography.labelLarge)
                 Box(
                     modifier = Modifier.size(36.dp).clip(CircleShape).background(ink.cardPaper.copy(alpha = 0.9f)).clickable { onDismiss() },
                     contentAlignment = Alignment.Center

@@ -92,7 +92,7 @@ import java.io.File
  * Sentinel id for the "all" tile. It is also used as that tile's grid key, so no deck id may equal
  * it or two grid keys would collide.
  */
-private const val ALL_FILTER_ID = "_all"
+internal const val ALL_FILTER_ID = "_all"
 
 /**
  * 抽卡主屏 — 调度层。
@@ -824,9 +824,8 @@ internal fun launchShareIntent(ctx: Context, file: File, card: JalvaVik) {
         creditIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
     )
-    val chooserTitle = "分享这张卡"
     // The system fires the IntentSender once the user picks a target, not when the chooser opens.
-    val chooser = Intent.createChooser(send, chooserTitle, creditPending.intentSender)
+    val chooser = Intent.createChooser(send, "分享这张卡", creditPending.intentSender)
     // Required when ctx is not an Activity, since startActivity then needs a new task.
     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     ctx.startActivity(chooser)

@@ -7,5 +7,5 @@ internal object DrawnCardIdState : () -> MutableState<String?> {
     /**
      * Each call builds a new holder starting at null, never a shared one.
      */
-    override operator fun invoke(): MutableState<String?> { return mutableStateOf(null as String?) }
+    override operator fun invoke(): MutableState<String?> { return mutableStateOf<String?>(null) }
 }

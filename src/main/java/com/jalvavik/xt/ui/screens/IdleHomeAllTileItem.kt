@@ -18,8 +18,8 @@ internal class IdleHomeAllTileItem(
     operator fun invoke(scope: LazyGridItemScope) {
         HomeGridTile(
             kind = HomeGridTileKind.AllFilter,
-            // "_all" marks the filter that shows every deck
-            isSelected = selectedDeckId == "_all",
+            // ALL_FILTER_ID marks the filter that shows every deck
+            isSelected = selectedDeckId == ALL_FILTER_ID,
             onClick = remember(onPickTile) { PickAllAction(onPickTile) },
         )
     }

@@ -7,5 +7,5 @@ internal object SelectedDeckIdState : () -> MutableState<String?> {
     /**
      * Each call builds a new holder with no deck id, starting at null.
      */
-    override operator fun invoke(): MutableState<String?> { return mutableStateOf(null as String?) }
+    override operator fun invoke(): MutableState<String?> { return mutableStateOf<String?>(null) }
 }
